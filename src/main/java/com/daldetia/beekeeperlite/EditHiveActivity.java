@@ -227,9 +227,9 @@ public class EditHiveActivity extends AppCompatActivity implements GoogleApiClie
 				cv.put("latitude", latitude);
 				cv.put("longitude", longitude);
 			} else { // Update with whatever was saved incase previous set, but the user just updated some other values instead
-				// Location becomes false even when savedLatitude and savedLongitude are still
-				// filled with the old values.
-				cv.put("location", false);
+				// Location stays "true" while saved coordinates remain; a confirmed uncheck has
+				// emptied them.
+				cv.put("location", String.valueOf(!savedLatitude.equals("")));
 				cv.put("latitude", savedLatitude);
 				cv.put("longitude", savedLongitude);
 			}

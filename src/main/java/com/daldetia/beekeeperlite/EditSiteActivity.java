@@ -239,9 +239,9 @@ public class EditSiteActivity extends AppCompatActivity implements GoogleApiClie
 				cv.put("latitude", latitude);
 				cv.put("longitude", longitude);
 			} else { // Update with whatever was saved in case previous set, but the user just updated some other values instead
-				// Location becomes false even when savedLatitude and savedLongitude are still
-				// filled with the old values.
-				cv.put("location", false);
+				// Location stays "true" while saved coordinates remain; a confirmed uncheck has
+				// emptied them.
+				cv.put("location", String.valueOf(!savedLatitude.equals("")));
 				cv.put("latitude", savedLatitude);
 				cv.put("longitude", savedLongitude);
 			}

@@ -1,0 +1,35 @@
+// Stand-in for Google Play services' GoogleApiAvailability: answers as a device that has Play
+// services would; its error dialog is a plain dialog that names the error.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    public static final int GOOGLE_PLAY_SERVICES_VERSION_CODE = 10298000;
+
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public boolean isUserResolvableError(int errorCode) {
+        return errorCode == ConnectionResult.SERVICE_MISSING
+                || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+                || errorCode == ConnectionResult.SERVICE_DISABLED;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services is not ready on this device (error " + errorCode + ").")
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}

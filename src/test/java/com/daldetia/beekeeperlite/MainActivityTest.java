@@ -97,13 +97,14 @@ public class MainActivityTest {
     @Test
     public void oldPhotoLinksAreClearedOnceTheUserAgrees() {
         long site = Rows.insert("sites", "name", "Orchard", "notes", "", "photo", "content://media/1");
-        Rows.insert("visits", "hive_id", "1", "site_id", "1", "photo", "content://media/2");
+        Rows.insert("hives", "site_id", "1", "photo", "content://media/2");
+        Rows.insert("visits", "hive_id", "1", "site_id", "1", "photo", "content://media/3");
 
         Robolectric.setupActivity(MainActivity.class);
         Rows.confirm();
 
         assertEquals("Photo links were removed.", ShadowToast.getTextOfLatestToast());
         assertEquals("", Rows.value("sites", site, "photo"));
-        assertEquals(0, Rows.count("visits", "photo != ''"));
+        assertEquals(0, Rows.count("hives", "photo != ''") + Rows.count("visits", "photo != ''"));
     }
 }

@@ -18,7 +18,7 @@ public class ShowMapTest {
     public void locatedSitesAndHivesGetAMarkerEach() {
         long orchard = Rows.site("Orchard", "51.5", "-0.12");
         Rows.site("Heath", "52.5", "0.12");
-        Rows.site("Meadow", "", "");
+        Rows.insert("sites", "name", "Meadow", "location", "true", "latitude", "", "longitude", "");
         Rows.hive(orchard, "A1", "51.0", "-0.5");
         Rows.hive(orchard, "B2", "", "");
 

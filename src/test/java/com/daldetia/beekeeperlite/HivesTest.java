@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HivesTest {
 
-    private static void type(Activity activity, int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
-    }
-
     @Test
     public void tableListsTheChosenSitesHivesAndOpensTheChosenHivesVisits() {
         long orchard = Rows.site("Orchard", "", "");
@@ -67,8 +63,8 @@ public class HivesTest {
         assertEquals("Identifier required!", ((EditText) add.findViewById(R.id.identifier)).getError());
         assertEquals(0, Rows.count("hives", null));
 
-        type(add, R.id.identifier, "A1");
-        type(add, R.id.supers, "3");
+        Rows.type(add, R.id.identifier, "A1");
+        Rows.type(add, R.id.supers, "3");
         add.findViewById(R.id.saveButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         assertEquals(String.valueOf(orchard), Rows.value("hives", 1, "site_id"));
@@ -78,7 +74,7 @@ public class HivesTest {
         SitesTest.giveLocation(52.25, 1.5);
         add = Robolectric.setupActivity(AddHiveActivity.class);
         Rows.idle();
-        type(add, R.id.identifier, "B2");
+        Rows.type(add, R.id.identifier, "B2");
         add.findViewById(R.id.hive_location).performClick();
         add.findViewById(R.id.saveButton).performClick();
         assertEquals("true", Rows.value("hives", 2, "location"));
@@ -105,13 +101,13 @@ public class HivesTest {
         assertEquals("A1", ((EditText) edit.findViewById(R.id.identifier)).getText().toString());
         assertEquals("National", ((EditText) edit.findViewById(R.id.hive_type)).getText().toString());
 
-        type(edit, R.id.identifier, "");
+        Rows.type(edit, R.id.identifier, "");
         edit.findViewById(R.id.saveButton).performClick();
         assertNotNull(((EditText) edit.findViewById(R.id.identifier)).getError());
         assertEquals("A1", Rows.value("hives", hive, "identifier"));
 
-        type(edit, R.id.identifier, "A1 swarm");
-        type(edit, R.id.supers, "4");
+        Rows.type(edit, R.id.identifier, "A1 swarm");
+        Rows.type(edit, R.id.supers, "4");
         edit.findViewById(R.id.saveButton).performClick();
         assertEquals("A1 swarm", Rows.value("hives", hive, "identifier"));
         assertEquals("4", Rows.value("hives", hive, "supers"));

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +90,10 @@ final class Rows {
         shadowOf(list).populateItems();
         list.getChildAt(position).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
     }
 
     /** Clicks the button whose text is the string text, as its android:onClick names. */

@@ -40,10 +40,6 @@ public class SitesTest {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
     }
 
-    private static void type(Activity activity, int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
-    }
-
     @Test
     public void tableListsSitesByNameAndOpensTheChosenSitesHives() {
         Rows.site("Orchard", "", "");
@@ -77,8 +73,8 @@ public class SitesTest {
         assertFalse(add.isFinishing());
         assertFalse(add.findViewById(R.id.location).isEnabled());
 
-        type(add, R.id.name, "Orchard");
-        type(add, R.id.site_notes, "South wall");
+        Rows.type(add, R.id.name, "Orchard");
+        Rows.type(add, R.id.site_notes, "South wall");
         add.findViewById(R.id.saveButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         assertEquals("false", Rows.value("sites", 1, "location"));
@@ -88,7 +84,7 @@ public class SitesTest {
         giveLocation(51.5, -0.12);
         add = Robolectric.setupActivity(AddSiteActivity.class);
         Rows.idle();
-        type(add, R.id.name, "Heath");
+        Rows.type(add, R.id.name, "Heath");
         add.findViewById(R.id.location).performClick();
         add.findViewById(R.id.saveButton).performClick();
         assertEquals("true", Rows.value("sites", 2, "location"));
@@ -107,13 +103,13 @@ public class SitesTest {
         assertEquals("Heather", ((EditText) edit.findViewById(R.id.forage)).getText().toString());
         assertFalse(((CheckBox) edit.findViewById(R.id.location)).isChecked());
 
-        type(edit, R.id.name, "");
+        Rows.type(edit, R.id.name, "");
         edit.findViewById(R.id.saveButton).performClick();
         assertNotNull(((EditText) edit.findViewById(R.id.name)).getError());
         assertEquals("Orchard", Rows.value("sites", site, "name"));
 
-        type(edit, R.id.name, "Old Orchard");
-        type(edit, R.id.forage, "Apple");
+        Rows.type(edit, R.id.name, "Old Orchard");
+        Rows.type(edit, R.id.forage, "Apple");
         edit.findViewById(R.id.saveButton).performClick();
         assertEquals("Old Orchard", Rows.value("sites", site, "name"));
         assertEquals("Apple", Rows.value("sites", site, "forage"));

@@ -31,7 +31,9 @@ public class BackupTest {
 
         BackupActivity backup = Robolectric.setupActivity(BackupActivity.class);
         Rows.idle();
-        Menu menu = ((Toolbar) backup.findViewById(R.id.backup_toolbar)).getMenu();
+        Toolbar toolbar = (Toolbar) backup.findViewById(R.id.backup_toolbar);
+        assertEquals("Backup Data for Export", toolbar.getTitle().toString());
+        Menu menu = toolbar.getMenu();
         assertFalse(menu.findItem(R.id.send_to_email).isVisible());
         menu.performIdentifierAction(R.id.generate_backup, 0);
 
@@ -58,6 +60,7 @@ public class BackupTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Beekeeper Lite Backup "));
         assertEquals(sites.toString(), new JSONArray(send.getStringExtra(Intent.EXTRA_TEXT)).toString());
     }
 

@@ -1,9 +1,7 @@
 package com.daldetia.beekeeperlite;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -47,9 +45,9 @@ public class ContactActivityTest {
 
     private ContactActivity form(String name, String message) {
         ContactActivity contact = Robolectric.setupActivity(ContactActivity.class);
-        ((EditText) contact.findViewById(R.id.Name)).setText(name);
-        ((EditText) contact.findViewById(R.id.Email)).setText("ann@example.org");
-        ((EditText) contact.findViewById(R.id.Message)).setText(message);
+        Rows.type(contact, R.id.Name, name);
+        Rows.type(contact, R.id.Email, "ann@example.org");
+        Rows.type(contact, R.id.Message, message);
         return contact;
     }
 
@@ -59,7 +57,7 @@ public class ContactActivityTest {
         contact.findViewById(R.id.Send_Message).performClick();
         for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            Rows.idle();
         }
         return ShadowToast.getTextOfLatestToast();
     }
@@ -85,12 +83,12 @@ public class ContactActivityTest {
         assertNotNull(((EditText) contact.findViewById(R.id.Name)).getError());
         assertNull(ShadowDialog.getLatestDialog());
 
-        ((EditText) contact.findViewById(R.id.Name)).setText("Ann");
+        Rows.type(contact, R.id.Name, "Ann");
         assertEquals(contact.getString(R.string.connectionIssues), send(contact));
 
         startServer();
         // A blank name passes the form's check, but the server refuses it.
-        ((EditText) contact.findViewById(R.id.Name)).setText(" ");
+        Rows.type(contact, R.id.Name, " ");
         assertEquals(contact.getString(R.string.contactToastFailure), send(contact));
         assertEquals("Hello", ((EditText) contact.findViewById(R.id.Message)).getText().toString());
         assertFalse(messages.exists());

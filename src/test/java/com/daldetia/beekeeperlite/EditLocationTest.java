@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,7 @@ public class EditLocationTest {
     private static void keepsThenClears(Class<? extends Activity> screen, String table, long id, int notes, int box) {
         Activity edit = Robolectric.setupActivity(screen);
         Rows.idle();
-        ((EditText) edit.findViewById(notes)).setText("Re-queened");
+        Rows.type(edit, notes, "Re-queened");
         edit.findViewById(R.id.saveButton).performClick();
         assertEquals("Re-queened", Rows.value(table, id, "notes"));
         assertEquals("true", Rows.value(table, id, "location"));

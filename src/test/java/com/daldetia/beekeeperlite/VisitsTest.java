@@ -73,7 +73,7 @@ public class VisitsTest {
         slider(add, R.id.activity).setProgress(4);
         box(add, R.id.pollen).performClick();
         box(add, R.id.queen_marked).performClick();
-        ((EditText) add.findViewById(R.id.strain)).setText("Carniolan");
+        Rows.type(add, R.id.strain, "Carniolan");
         add.findViewById(R.id.saveButton).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -106,7 +106,7 @@ public class VisitsTest {
 
         slider(edit, R.id.temper).setProgress(4);
         box(edit, R.id.pollen).performClick();
-        ((EditText) edit.findViewById(R.id.visit_notes)).setText("Calm");
+        Rows.type(edit, R.id.visit_notes, "Calm");
         edit.findViewById(R.id.saveButton).performClick();
 
         assertEquals("5", Rows.value("visits", visit, "temper"));

@@ -43,6 +43,8 @@ public class EditHiveActivity extends AppCompatActivity implements GoogleApiClie
 	 * cleared when the user confirms unchecking.
 	 */
 	private String savedLatitude = "", savedLongitude = "";
+	/** Photo link loaded from the row; written back unchanged by an update. */
+	private String savedPhoto = "";
 	private SharedPreferences sp;
 	private CheckBox hiveLocation;
 
@@ -107,6 +109,7 @@ public class EditHiveActivity extends AppCompatActivity implements GoogleApiClie
 		hiveType.setText(hive.getString(5));
 		supers.setText(hive.getString(6));
 		hiveNotes.setText(hive.getString(7));
+		savedPhoto = hive.getString(8);
 		// Set hidden fields and the Checkbox on if location was saved
 		if (hive.getString(2).equals("true")) {
 			hiveLocation.setChecked(true);
@@ -140,8 +143,8 @@ public class EditHiveActivity extends AppCompatActivity implements GoogleApiClie
 					mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 				} else { // GPS Services not working
 					Toast.makeText(this, "Unable to get a Location, coordinates will not be saved!", Toast.LENGTH_LONG).show();
-					// Disabling stops repeated tries; the uncheck below fires this listener again
-					// and opens the confirmation dialog.
+					// Disabling stops repeated tries; the uncheck below happens while the box is
+					// still reporting the check, so it does not call this listener again.
 					hiveLocation.setEnabled(false);
 					hiveLocation.setChecked(false);
 				}
@@ -238,8 +241,8 @@ public class EditHiveActivity extends AppCompatActivity implements GoogleApiClie
 			cv.put("type", hiveType.getText().toString());
 			cv.put("supers", supers.getText().toString());
 			cv.put("notes", hiveNotes.getText().toString());
-			// Every update resets photo to an empty string.
-			cv.put("photo", "");
+			// The photo link is kept as it was loaded.
+			cv.put("photo", savedPhoto);
 
 			// Only the row whose _id equals hive_id is changed.
 			db.update("hives", cv, "_id = " + hive_id, null);

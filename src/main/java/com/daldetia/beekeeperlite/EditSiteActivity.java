@@ -44,6 +44,8 @@ public class EditSiteActivity extends AppCompatActivity implements GoogleApiClie
 	 * cleared when the user confirms unchecking.
 	 */
 	private String savedLatitude = "", savedLongitude = "";
+	/** Photo link loaded from the row; written back unchanged by an update. */
+	private String savedPhoto = "";
 	private SharedPreferences sp;
 	private CheckBox location;
 
@@ -68,7 +70,8 @@ public class EditSiteActivity extends AppCompatActivity implements GoogleApiClie
 		// Create the GoogleApiClient handler
 		buildGoogleApiClient();
 		// The client is connected before the site id is checked, so onStop still finds a client
-		// when the screen finishes early.
+		// when the screen finishes early; it is disconnected there, so onConnected never runs
+		// for views that were not looked up.
 		if (!mGoogleApiClient.isConnected()) {
 			mGoogleApiClient.connect();
 		}
@@ -82,6 +85,7 @@ public class EditSiteActivity extends AppCompatActivity implements GoogleApiClie
 		if (site_id.equals(-1)) {
 			Toast.makeText(this, "No Site ID found, cannot edit what cannot be found.", Toast.LENGTH_SHORT).show();
 
+			mGoogleApiClient.disconnect();
 			setResult(RESULT_CANCELED);
 			finish();
 			return;
@@ -119,6 +123,7 @@ public class EditSiteActivity extends AppCompatActivity implements GoogleApiClie
 			savedLongitude = site.getString(5);
 		}
 		siteNotes.setText(site.getString(6));
+		savedPhoto = site.getString(7);
 		site.close();
 		db.close();
 
@@ -153,8 +158,8 @@ public class EditSiteActivity extends AppCompatActivity implements GoogleApiClie
 				} else { // GPS Services not working
 					Toast.makeText(this, "Unable to get a Location, coordinates will not be saved!", Toast.LENGTH_LONG).show();
 					location.setEnabled(false);
-					// Disabling stops repeated tries; the uncheck fires this listener again and
-					// opens the confirmation dialog.
+					// Disabling stops repeated tries; the uncheck happens while the box is still
+					// reporting the check, so it does not call this listener again.
 					location.setChecked(false);
 				}
 
@@ -247,8 +252,8 @@ public class EditSiteActivity extends AppCompatActivity implements GoogleApiClie
 			}
 			// Put data into database
 			cv.put("notes", siteNotes.getText().toString());
-			// Every update resets photo to an empty string.
-			cv.put("photo", "");
+			// The photo link is kept as it was loaded.
+			cv.put("photo", savedPhoto);
 
 			// Only the row whose _id equals site_id is changed; the database is closed below on
 			// either path.

@@ -48,6 +48,8 @@ public class EditVisitActivity extends AppCompatActivity {
      * addVisit.
      */
     private Integer visit_id; // From SharedPrefs
+    /** Photo link loaded from the row; written back unchanged by an update. */
+    private String savedPhoto = "";
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,22 +82,28 @@ public class EditVisitActivity extends AppCompatActivity {
         Integer site_id = sp.getInt("site_id", -1);
         Integer hive_id = sp.getInt("hive_id", -1);
         visit_id = sp.getInt("visit_id", -1);
-        // finish() does not return from onCreate, so after a missing id the code below still runs,
-        // including the query against visit_id -1.
+        // finish() does not return from onCreate, so each missing id closes the database and
+        // returns before the query below.
         if(site_id.equals(-1)){
             Toast.makeText(this, "No Site ID found.", Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
             finish();
+            db.close();
+            return;
         }
         if(hive_id.equals(-1)){
             Toast.makeText(this, "No Hive ID found.", Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
             finish();
+            db.close();
+            return;
         }
         if(visit_id.equals(-1)){
             Toast.makeText(this, "No Visit ID found.", Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
             finish();
+            db.close();
+            return;
         }
         Button saveButton = (Button) findViewById(R.id.saveButton);
         if(saveButton != null){
@@ -244,6 +252,7 @@ public class EditVisitActivity extends AppCompatActivity {
             disorders.setChecked(false);
         }
         notes.setText(visit.getString(19));
+        savedPhoto = visit.getString(20);
         visit.close(); // Close the cursor to release resources
         // The fields keep only views, so the database can be closed here; addVisit opens its own
         // connection.
@@ -333,8 +342,8 @@ public class EditVisitActivity extends AppCompatActivity {
             } else {
                 cv.put("disorders", "false");
             }
-            // Every update overwrites the photo column with an empty string.
-            cv.put("photo", "");
+            // The photo link is kept as it was loaded.
+            cv.put("photo", savedPhoto);
             // Pass the new data into the database
             db.update("visits", cv, "_id = " + visit_id, null);
             Toast.makeText(this, "Visit Updated, returning to Visit Data Table.", Toast.LENGTH_SHORT).show();

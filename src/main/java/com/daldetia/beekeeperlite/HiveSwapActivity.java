@@ -86,8 +86,9 @@ public class HiveSwapActivity extends AppCompatActivity {
                         // id is the site id of the selected item in the spinner menu
                         // Set up the hive spinner based on the from choice
                         String hiveQuery = "SELECT _id, identifier FROM hives WHERE site_id = " + id + "";
-                        // Each selection replaces hiveCursor and tooCursor without closing the
-                        // earlier ones; onDestroy closes only the last.
+                        // Each selection closes the hiveCursor and tooCursor of the one before;
+                        // onDestroy closes the last.
+                        if (hiveCursor != null) hiveCursor.close();
                         hiveCursor = db.rawQuery(hiveQuery, null);
                         if (hiveCursor.getCount() < 1) {
                             Toast.makeText(HiveSwapActivity.this, "There are no Hives under this Site to Move.", Toast.LENGTH_SHORT).show();
@@ -100,6 +101,7 @@ public class HiveSwapActivity extends AppCompatActivity {
                         hiveSpinner.setAdapter(hiveAdapter);
                         // Set up the Too Spinner(where you can put the hive)
                         String tooQuery = "SELECT _id, name FROM sites WHERE _id != " + id + "";
+                        if (tooCursor != null) tooCursor.close();
                         tooCursor = db.rawQuery(tooQuery, null);
                         String[] tooQueryCursor = {"name"};
                         SimpleCursorAdapter tooAdapter = new SimpleCursorAdapter(HiveSwapActivity.this,

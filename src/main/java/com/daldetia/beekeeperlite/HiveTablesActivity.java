@@ -222,6 +222,7 @@ public class HiveTablesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (hiveCursor != null) hiveCursor.close();
         if (db != null)
         {
             db.close();

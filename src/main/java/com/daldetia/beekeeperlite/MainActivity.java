@@ -70,6 +70,8 @@ public class MainActivity extends AppCompatActivity
 
     private boolean killItGood = false;
 
+    private AlertDialog pictureDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -312,13 +314,13 @@ public class MainActivity extends AppCompatActivity
                     // commit() writes synchronously, so the flag is on disk before the process can
                     // be killed in onDestroy.
                     editor.commit();
-                    // Read in onDestroy, which runs after finish() in the dialog below, to end the
-                    // whole process rather than just this activity.
-                    killItGood = true;
                     AlertDialog.Builder b = new AlertDialog.Builder(this);
                     b.setMessage("After activating Location Services, it is recommended you restart the App.");
                     b.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            // Read in onDestroy, which runs after this finish(), to end the whole
+                            // process rather than just this activity; set only when Ok is pressed.
+                            killItGood = true;
                             MainActivity.this.finish();
                         }
                     });
@@ -397,7 +399,7 @@ public class MainActivity extends AppCompatActivity
         super.onDestroy();
 
         if (killItGood) {
-            // Set only after the user accepts the location settings dialog; killing the process
+            // Set only when the user presses Ok in the restart dialog; killing the process
             // here makes the next launch start fresh, so Play services and location pick up the
             // new settings.
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -434,8 +436,8 @@ public class MainActivity extends AppCompatActivity
         db.close();
 
         // This runs on every onResume, so the dialog reappears each time until the user confirms
-        // and the links are cleared.
-        if (count > 0) {
+        // and the links are cleared; one that is still showing is not shown again.
+        if (count > 0 && (pictureDialog == null || !pictureDialog.isShowing())) {
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setTitle("Picture Function Disabled");
             b.setMessage("A new version of the App is under review, however picture issues are still present. All image links, not the image file will be removed.");
@@ -466,7 +468,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
-            b.show();
+            pictureDialog = b.show();
         }
     }
 

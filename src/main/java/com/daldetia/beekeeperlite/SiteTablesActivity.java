@@ -243,6 +243,7 @@ public class SiteTablesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (siteCursor != null) siteCursor.close();
         if (db != null) db.close();
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -78,6 +79,8 @@ class TableCursorAdapter extends CursorAdapter {
         // A null photo value would throw here, so the rows are expected to hold "" when there is
         // no picture.
         String pictureName = cursor.getString(cursor.getColumnIndex("photo"));
+        // A recycled row view may still show the picture of the row it was bound to before
+        row_image.setImageResource(R.drawable.row_placeholder);
         //if result of query is not "" then must have a picture
         if (!pictureName.equals("")) {
             try {
@@ -92,12 +95,15 @@ class TableCursorAdapter extends CursorAdapter {
                 // This first pass only fills outWidth and outHeight, so that the full-size bitmap
                 // is never loaded into memory.
                 BitmapFactory.decodeStream(in, null, bmOpts);
+                in.close();
                 //set the max size at 200 per side
                 bmOpts.inSampleSize = calculateInSampleSize(bmOpts, 200, 200);
                 //do actually decode the file
                 bmOpts.inJustDecodeBounds = false;
                 //stream again as we can't reset it and again needs stream not file path
-                bm = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(chosenImageUri), null, bmOpts);
+                in = context.getContentResolver().openInputStream(chosenImageUri);
+                bm = BitmapFactory.decodeStream(in, null, bmOpts);
+                in.close();
                 row_image.setImageBitmap(bm);
             }
             catch (FileNotFoundException e) {
@@ -113,6 +119,10 @@ class TableCursorAdapter extends CursorAdapter {
                         + cursor.getString(1) + " could not be found.", Toast.LENGTH_LONG).show();
                 //cleanly close database once updated
                 db.close();
+            }
+            catch (IOException e) {
+                // The picture was read; only closing its stream failed
+                e.printStackTrace();
             }
         }
         //update the text fields

@@ -326,6 +326,7 @@ public class VisitTablesActivity extends AppCompatActivity{
     @Override
     public void onDestroy(){
         super.onDestroy();
+        if (visitCursor != null) visitCursor.close();
 
         // we created a new instance of MyDB to open the database
         // connection. That's why we are closing it here.

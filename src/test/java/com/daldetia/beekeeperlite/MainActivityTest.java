@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +80,8 @@ public class MainActivityTest {
         assertTrue(Rows.prefs().getBoolean("LocationSettingsActive", false));
 
         shadowOf(lm).setLocationEnabled(false);
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         Rows.idle();
         ShadowActivity.IntentForResult resolution = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, resolution.intent.getAction());
@@ -89,9 +92,18 @@ public class MainActivityTest {
 
         shadowOf(main).receiveResult(resolution.intent, Activity.RESULT_OK, null);
         assertTrue(Rows.prefs().getBoolean("LocationSettingsActive", false));
+        ShadowDialog.getLatestDialog().cancel();
+        controller.pause().stop().destroy();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        shadowOf(main).receiveResult(resolution.intent, Activity.RESULT_OK, null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Rows.confirm();
         assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

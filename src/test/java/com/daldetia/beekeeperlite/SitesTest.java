@@ -7,11 +7,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -21,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 /** The sites table, adding, editing and deleting sites. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +103,12 @@ public class SitesTest {
 
     @Test
     public void editSiteLoadsTheRowAndSavesChanges() {
-        long site = Rows.site("Orchard", "", "");
+        EditSiteActivity none = Robolectric.buildActivity(EditSiteActivity.class).create().get();
+        Rows.idle();
+        assertTrue(none.isFinishing());
+
+        long site = Rows.insert("sites", "name", "Orchard", "forage", "Heather", "location", "false",
+                "latitude", "", "longitude", "", "notes", "", "photo", "content://media/1");
         Rows.select("site_id", site);
 
         EditSiteActivity edit = Robolectric.setupActivity(EditSiteActivity.class);
@@ -113,6 +126,7 @@ public class SitesTest {
         edit.findViewById(R.id.saveButton).performClick();
         assertEquals("Old Orchard", Rows.value("sites", site, "name"));
         assertEquals("Apple", Rows.value("sites", site, "forage"));
+        assertEquals("content://media/1", Rows.value("sites", site, "photo"));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
     }
 
@@ -143,6 +157,33 @@ public class SitesTest {
         assertEquals(0, ((ListView) table.findViewById(android.R.id.list)).getCount());
         assertEquals(1, Rows.site("Meadow", "", ""));
         assertEquals(1, Rows.hive(1, "C1", "", ""));
+    }
+
+    @Test
+    public void aRowShowsItsPhotoAndClosesItsStreamsAndARecycledRowDropsIt() {
+        Rows.insert("sites", "name", "Heath", "notes", "", "photo", "content://media/1");
+        Rows.insert("sites", "name", "Orchard", "notes", "", "photo", "");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        final int[] open = {0};
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(Uri.parse("content://media/1"), () -> {
+            open[0]++;
+            return new ByteArrayInputStream(png.toByteArray()) {
+                @Override
+                public void close() {
+                    open[0]--;
+                }
+            };
+        });
+
+        ListView list = (ListView) Robolectric.setupActivity(SiteTablesActivity.class).findViewById(android.R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        ImageView image = (ImageView) row.findViewById(R.id.row_image);
+        assertTrue(image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(0, open[0]);
+
+        list.getAdapter().getView(1, row, list);
+        assertFalse(image.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

@@ -144,10 +144,10 @@ public class AddHiveActivity extends AppCompatActivity implements
             SharedPreferences.Editor editor = sp1.edit();
 
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                editor.putBoolean("LocationPermissionsGiven", true);
+                editor.putBoolean(MainActivity.LOCATION_PERMISSIONS_GIVEN, true);
             } else {
                 Toast.makeText(AddHiveActivity.this, "Permission Denied, Locations for Sites/Hives will not be available.", Toast.LENGTH_LONG).show();
-                editor.putBoolean("LocationPermissionsGiven", false);
+                editor.putBoolean(MainActivity.LOCATION_PERMISSIONS_GIVEN, false);
             }
             editor.apply();
         }

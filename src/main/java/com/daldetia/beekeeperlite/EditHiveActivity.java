@@ -202,10 +202,10 @@ public class EditHiveActivity extends AppCompatActivity implements GoogleApiClie
 				// permission exists.
 				onCheckedChanged(hiveLocation, hiveLocation.isChecked()); // Simulate the hiveLocation being clicked to get the plot
 				// The choice is stored in shared preferences so other screens can read it.
-				editor.putBoolean("LocationPermissionsGiven", true);
+				editor.putBoolean(MainActivity.LOCATION_PERMISSIONS_GIVEN, true);
 			} else { // Permission(s) denied, no Location, so no location-based features allowed in app
 				Toast.makeText(this, "Permission Denied, Locations for Sites/Hives will not be available.", Toast.LENGTH_LONG).show();
-				editor.putBoolean("LocationPermissionsGiven", false);
+				editor.putBoolean(MainActivity.LOCATION_PERMISSIONS_GIVEN, false);
 			}
 			editor.apply();
 		}

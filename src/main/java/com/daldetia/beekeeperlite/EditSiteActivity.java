@@ -214,10 +214,10 @@ public class EditSiteActivity extends AppCompatActivity implements GoogleApiClie
 				// Replays the check with the box's current state so the fix is taken now that
 				// permission exists.
 				onCheckedChanged(location, location.isChecked()); // Simulate the location being clicked to get the plot
-				editor.putBoolean("LocationPermissionsGiven", true);
+				editor.putBoolean(MainActivity.LOCATION_PERMISSIONS_GIVEN, true);
 			} else { // Permission(s) denied, no Location, so no location-based features allowed in app
 				Toast.makeText(this, "Permission Denied, Locations for Sites/Hives will not be available.", Toast.LENGTH_LONG).show();
-				editor.putBoolean("LocationPermissionsGiven", false);
+				editor.putBoolean(MainActivity.LOCATION_PERMISSIONS_GIVEN, false);
 			}
 			editor.apply();
 		}

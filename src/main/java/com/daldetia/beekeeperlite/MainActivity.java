@@ -9,6 +9,7 @@ import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -289,11 +290,11 @@ public class MainActivity extends AppCompatActivity
         if (requestCode == SHOW_MAP) {
             // Clears the highlight when the map or hive move screen returns; onStart clears all
             // labels too.
-            showMap.setBackgroundColor(0x00000000);
+            showMap.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if (requestCode == SHOW_MOVE) {
-           showHiveMove.setBackgroundColor(0x00000000);
+           showHiveMove.setBackgroundColor(Color.TRANSPARENT);
         }
 
         if (requestCode == SHOW_GOOGLE_ERROR_DIALOG) {
@@ -372,11 +373,11 @@ public class MainActivity extends AppCompatActivity
 
         // Clears the highlight that the show* handlers set on the tapped label before leaving the
         // screen.
-        showMap.setBackgroundColor(0x00000000);
-        showHiveMove.setBackgroundColor(0x00000000);
-        showDataTables.setBackgroundColor(0x00000000);
-        showContact.setBackgroundColor(0x00000000);
-        showIntro.setBackgroundColor(0x00000000);
+        showMap.setBackgroundColor(Color.TRANSPARENT);
+        showHiveMove.setBackgroundColor(Color.TRANSPARENT);
+        showDataTables.setBackgroundColor(Color.TRANSPARENT);
+        showContact.setBackgroundColor(Color.TRANSPARENT);
+        showIntro.setBackgroundColor(Color.TRANSPARENT);
 
         // The client is only built when Google Play Services is available.
         if (mGoogleApiClient != null && !mGoogleApiClient.isConnected()) {

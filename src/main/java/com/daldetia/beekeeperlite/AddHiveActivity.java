@@ -104,18 +104,18 @@ public class AddHiveActivity extends AppCompatActivity implements
             if (ActivityCompat.checkSelfPermission(AddHiveActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(AddHiveActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-                if (ActivityCompat.shouldShowRequestPermissionRationale(AddHiveActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(AddHiveActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(AddHiveActivity.this);
                     builder.setMessage("Without permission to access Location Services, the function to plot Sites and Hives will not work.")
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    ActivityCompat.requestPermissions(AddHiveActivity.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
+                                    ActivityCompat.requestPermissions(AddHiveActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
                                 }
                             })
                             .setNegativeButton(android.R.string.cancel, null);
                     builder.show();
                 } else { // Either the user was not asked already or checked "Never ask again"
-                    ActivityCompat.requestPermissions(AddHiveActivity.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
+                    ActivityCompat.requestPermissions(AddHiveActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
                 }
             } else if (LocationServices.FusedLocationApi.getLocationAvailability(mGoogleApiClient).isLocationAvailable()) {
                 // getLastLocation can return null even when availability is reported, which leaves

@@ -74,7 +74,7 @@ public class SiteTablesActivity extends AppCompatActivity {
                         case R.id.delete_all_sites:
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(SiteTablesActivity.this);
                             alertDialog.setMessage("Do you wish to delete all the Sites, Hives and Visits? There is NO undo facility!");
-                            alertDialog.setPositiveButton("Yes, Delete Them Forever.", new android.content.DialogInterface.OnClickListener() {
+                            alertDialog.setPositiveButton("Yes, Delete Them Forever.", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Visits go first, then hives, then sites, which keeps child
                                     // rows from ever pointing at a missing site.
@@ -99,7 +99,7 @@ public class SiteTablesActivity extends AppCompatActivity {
                                     Toast.makeText(SiteTablesActivity.this, "All Data Deleted!", Toast.LENGTH_SHORT).show();
                                 }
                             });
-                            alertDialog.setNegativeButton("No, Leave Them!", new android.content.DialogInterface.OnClickListener() {
+                            alertDialog.setNegativeButton("No, Leave Them!", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
@@ -210,7 +210,7 @@ public class SiteTablesActivity extends AppCompatActivity {
                             + temp.getString(1) + "? This will also remove all Hives and Visits " +
                             "for this Site, but not associated pictures."
             );
-            alertDialog.setPositiveButton("Yes, Delete It.", new android.content.DialogInterface.OnClickListener() {
+            alertDialog.setPositiveButton("Yes, Delete It.", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     //the user clicked on the delete button
                     db.delete("sites", "_id = " + menuInfo.id, null);
@@ -228,7 +228,7 @@ public class SiteTablesActivity extends AppCompatActivity {
                     Toast.makeText(SiteTablesActivity.this, "Site Deleted!", Toast.LENGTH_SHORT).show();
                 }
             });
-            alertDialog.setNegativeButton("No, Leave It!", new android.content.DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton("No, Leave It!", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }

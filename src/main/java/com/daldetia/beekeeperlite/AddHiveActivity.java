@@ -140,8 +140,8 @@ public class AddHiveActivity extends AppCompatActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_LOCATION) {
-            SharedPreferences sp1 = PreferenceManager.getDefaultSharedPreferences(this);
-            SharedPreferences.Editor editor = sp1.edit();
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences.Editor editor = sp.edit();
 
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 editor.putBoolean(MainActivity.LOCATION_PERMISSIONS_GIVEN, true);

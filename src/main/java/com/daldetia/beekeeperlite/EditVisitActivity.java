@@ -133,7 +133,7 @@ public class EditVisitActivity extends AppCompatActivity {
         temperCount = (TextView) findViewById(R.id.temper_count);
         ageCount = (TextView) findViewById(R.id.age_count);
         activityCount = (TextView) findViewById(R.id.activity_count);
-        SeekBar color = (SeekBar) findViewById(R.id.age);
+        SeekBar age = (SeekBar) findViewById(R.id.age);
         SeekBar temper = (SeekBar) findViewById(R.id.temper);
         SeekBar activity = (SeekBar) findViewById(R.id.activity);
         // Populate visit data
@@ -220,10 +220,10 @@ public class EditVisitActivity extends AppCompatActivity {
         }
         // The color column drives the age SeekBar and its count label.
         ageCount.setText(visit.getString(15));
-        if(color != null) {
-            color.setProgress(Integer.parseInt(visit.getString(15)) - 1); // Set starting position
+        if(age != null) {
+            age.setProgress(Integer.parseInt(visit.getString(15)) - 1); // Set starting position
             // Init SeekBar so can read value
-            color.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            age.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     ageCount.setText(String.valueOf(progress+1)); // Set display with inc to start at 1

@@ -72,39 +72,35 @@ public class EditVisitActivity extends AppCompatActivity {
             });
         }
 
-        // Get the writable database from the database helper
-        MyDB standardDB = new MyDB(this);
-        SQLiteDatabase db = standardDB.getWritableDatabase();
-
         // Get the shared preferences file and pull the user's site_id, hive_id and visit_id values.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // Each id defaults to -1 when the key is absent, so -1 is treated as "not set".
         Integer site_id = sp.getInt("site_id", -1);
         Integer hive_id = sp.getInt("hive_id", -1);
         visit_id = sp.getInt("visit_id", -1);
-        // finish() does not return from onCreate, so each missing id closes the database and
-        // returns before the query below.
+        // finish() does not return from onCreate, so each missing id returns before the database
+        // is opened.
         if(site_id.equals(-1)){
             Toast.makeText(this, "No Site ID found.", Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
             finish();
-            db.close();
             return;
         }
         if(hive_id.equals(-1)){
             Toast.makeText(this, "No Hive ID found.", Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
             finish();
-            db.close();
             return;
         }
         if(visit_id.equals(-1)){
             Toast.makeText(this, "No Visit ID found.", Toast.LENGTH_SHORT).show();
             setResult(RESULT_CANCELED);
             finish();
-            db.close();
             return;
         }
+        // Get the writable database from the database helper
+        MyDB standardDB = new MyDB(this);
+        SQLiteDatabase db = standardDB.getWritableDatabase();
         Button saveButton = (Button) findViewById(R.id.saveButton);
         if(saveButton != null){
             saveButton.setText(R.string.updateVisit);
